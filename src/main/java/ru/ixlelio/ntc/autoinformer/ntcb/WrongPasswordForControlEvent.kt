@@ -1,0 +1,6 @@
+package ru.ixlelio.ntc.autoinformer.ntcb
+
+/**
+ * Marker event without fields; subscribers react to its type alone.
+ */
+class WrongPasswordForControlEvent
