@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.os.BatteryManager
 
 @Deprecated("")
-private class Battery (private val context: Context, private val batteryListener: BatteryListener) {
+internal class Battery (private val context: Context, private val batteryListener: BatteryListener) {
     private val batteryActionFilter: IntentFilter
     private val batteryActionReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {

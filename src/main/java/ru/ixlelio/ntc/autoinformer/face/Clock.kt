@@ -10,7 +10,7 @@ import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 
 @Deprecated("")
-private class Clock (private val clockListener: ClockListener) {
+internal class Clock (private val clockListener: ClockListener) {
     private var clock: Job? = null
 
     interface ClockListener {

@@ -19,6 +19,18 @@ object ByteUtils {
     fun fromHex(hex: String): ByteArray = BaseEncoding.base16().decode(hex.toUpperCase())
 
     /**
+     * То же, что toHex(bytes), в виде расширения (другое имя в JVM, чтобы не совпасть с ним)
+     */
+    @JvmName("toHexOf")
+    fun ByteArray.toHex(): String = toHex(this)
+
+    /**
+     * То же, что fromHex(hex), в виде расширения (другое имя в JVM, чтобы не совпасть с ним)
+     */
+    @JvmName("fromHexOf")
+    fun String.fromHex(): ByteArray = fromHex(this)
+
+    /**
      * Возвращает 4-байтное представление числа в обратном порядке (Little-endian)
      */
     fun toReversed4ByteArray(value: Int): ByteArray =

@@ -168,8 +168,8 @@ class MonitorFragment() : Fragment() {
                 // Route ids are compared as strings. With no match the labels keep "н/д"; with
                 // several matches the last one wins.
                 if (currentRouteId.toString() == it.idAttribute) {
-                    val ns: String = it.numberAttribute
-                    val chr: String = it.charAttribute
+                    val ns: String? = it.numberAttribute
+                    val chr: String? = it.charAttribute
                     val marshName: String = "$ns $chr"
                     routeVw.text = marshName
                     startStopVw.text = it.beginAttribute
@@ -297,7 +297,7 @@ class MonitorFragment() : Fragment() {
 
             // A mode command with no answer is undone by flipping the switch back. doNotHandle
             // keeps that flip from being sent as a new command.
-            if (String(xb, Charsets.UTF_8).contains("*!AINF MODE ")) {
+            if (String(xb, Charsets.UTF_8).contains("*!AINF MODE,")) {
                 doNotHandle = true
                 // The stop buttons follow the switch, so they are enabled only while manual mode
                 // is shown.

@@ -76,7 +76,7 @@ class RoutesFragment : Fragment() {
         routeView.text = "н/д"
         startStopView.text = "н/д"
         endStopView.text = "н/д"
-        stopListView.adapter = quickAdapterOf(this.ctx, R.layout.item_stop_list) { vh, stop: String -> vh.setText(R.id.stop, stop) }.also {
+        stopListView.adapter = this.ctx.quickAdapterOf(R.layout.item_stop_list) { vh, stop: String -> vh.setText(R.id.stop, stop) }.also {
             it.addAll(listOf())
         }
 
@@ -90,7 +90,7 @@ class RoutesFragment : Fragment() {
                 startStopView.text = it.beginAttribute
                 endStopView.text = it.endAttribute
                 // Stops that belong to the current route
-                stopListView.adapter = quickAdapterOf(this.ctx, R.layout.item_stop_list) { vh, stop: String -> vh.setText(R.id.stop, stop) }.also {
+                stopListView.adapter = this.ctx.quickAdapterOf(R.layout.item_stop_list) { vh, stop: String -> vh.setText(R.id.stop, stop) }.also {
                     it.addAll(zonesFile.stopTagList.filter { zone ->
                         routeId.toString() == zone.routeid
                     }.map { zone ->
@@ -114,7 +114,7 @@ class RoutesFragment : Fragment() {
                 listItemsSingleChoice(items = rl,
                         selection = { _, index, _ ->
                             val route = ctx.geozonesLstFile?.routeTagList?.get(index)
-                            if (route != null) ctx.ntcb?.send(Packet.routeChange(routeNumber = route.numberAttribute.orEmpty(), routeName = route.charAttribute.orEmpty()))
+                            if (route != null) ctx.ntcb?.send(Packet.routeChange(routeNumber = route.numberAttribute.orEmpty(), routeChar = route.charAttribute.orEmpty()))
                         }
                 )
                 positiveButton(text = "Сменить маршрут")
