@@ -24,6 +24,7 @@ import ru.ixlelio.ntc.autoinformer.R
 import ru.ixlelio.ntc.autoinformer.face.Dialogs
 import ru.ixlelio.ntc.autoinformer.face.NtcDisplayActivity
 import ru.ixlelio.ntc.autoinformer.face.passenger_transportation.chat.ChatFragment
+import ru.ixlelio.ntc.autoinformer.face.passenger_transportation.chat.Messages
 import ru.ixlelio.ntc.autoinformer.face.passenger_transportation.monitor.MonitorFragment
 import ru.ixlelio.ntc.autoinformer.face.passenger_transportation.routes.RoutesFragment
 import ru.ixlelio.ntc.autoinformer.ntcb.MessageFromDispatcherEvent
@@ -196,6 +197,7 @@ class PassengerTransportationActivity: NtcDisplayActivity() {
   fun onMessageFromDispatcherEvent(e: MessageFromDispatcherEvent) {
     // Messages arriving while the chat tab is open are not counted as unread.
     if (navbarVw.selectedItemId != R.id.chat) {
+      Messages.history.add(Messages.fromDispatcher(e))
       unreadMessagesVw.visibility = View.VISIBLE
 
       // The count lives only in the view text, so the text must always hold a decimal integer or

@@ -15,6 +15,12 @@ internal interface Messages {
     companion object {
 
         /**
+         * Сообщения чата с начала работы приложения, от старых к новым. Пока чат закрыт, сообщения
+         * диспетчера сюда кладёт экран пассажирских перевозок, пока открыт - сам чат.
+         */
+        val history: MutableList<Message> = mutableListOf()
+
+        /**
          * Создание сообщения от диспетчера.
          */
         fun fromDispatcher(e: MessageFromDispatcherEvent): Message = Message(Sender("0"),

@@ -1,0 +1,67 @@
+package ru.ixlelio.ntc.autoinformer.connection
+
+import android.bluetooth.BluetoothAdapter
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import ru.ixlelio.ntc.autoinformer.Terminal
+
+/**
+ * J4: связь по Bluetooth с терминалом, чьё имя содержит последние 6 цифр IMEI.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BluetoothLinkTest {
+
+    private val terminal = Terminal()
+    private val events = CopyOnWriteArrayList<String>()
+    private val listener = object : ConnectionEventListener {
+        override fun onOpened() { events += "opened" }
+        override fun onClosed() { events += "closed" }
+        override fun onError() { events += "error" }
+        override fun onData(data: ByteArray) { events += String(data) }
+    }
+
+    @Test
+    fun connectsToTheDeviceNamedWithImeiDigitsAndHandsDataBothWays() {
+        terminal.saveConfig()
+        val link = Connections.bluetoothAutoConnection(terminal.app, listener)
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering)
+
+        terminal.appear(name = "Телефон 654321", address = "00:00:00:00:00:01")
+        terminal.appear()
+        Terminal.waitFor { "opened" in events }
+
+        val socket = ShadowBluetoothDevice.newInstance(Terminal.ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID())
+        shadowOf(socket).inputStreamFeeder.write("@NTC".toByteArray())
+        Terminal.waitFor { "@NTC" in events }
+
+        link.send(byteArrayOf(1, 2, 3))
+        val sent = ByteArray(3)
+        shadowOf(socket).outputStreamSink.read(sent)
+        assertArrayEquals(byteArrayOf(1, 2, 3), sent)
+
+        link.cleanUp()
+        assertEquals(listOf("opened", "@NTC", "closed"), events)
+    }
+
+    @Test
+    fun deviceWithoutImeiDigitsIsNotOpenedAndTheSearchGoesOn() {
+        terminal.saveConfig()
+        Connections.bluetoothAutoConnection(terminal.app, listener)
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery()
+
+        terminal.appear(name = "Телефон 654321")
+        Thread.sleep(200)
+        Terminal.idle()
+
+        assertTrue(events.isEmpty())
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering)
+    }
+}
