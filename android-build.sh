@@ -11,6 +11,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 
 # aapt и ресурсы фреймворка из пакетов Debian (CI идёт от root на чистой машине)
 if ! command -v aapt >/dev/null || [ ! -f "$framework" ]; then
+    export DEBIAN_FRONTEND=noninteractive
     apt-get install -y aapt android-framework-res \
         || { apt-get update && apt-get install -y aapt android-framework-res; }
 fi

@@ -11,12 +11,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import com.jaredrummler.materialspinner.MaterialSpinner
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBluetoothDevice
+import ru.ixlelio.ntc.autoinformer.connection.ConnectionEventListener
 import ru.ixlelio.ntc.autoinformer.face.NtcDisplayActivity
 import ru.ixlelio.ntc.autoinformer.file_storage.AppConfig
 import ru.ixlelio.ntc.autoinformer.file_storage.AppConfigStorage
@@ -181,4 +183,15 @@ class Terminal {
 
         fun texts(dialog: Dialog): List<String> = texts(dialog.window!!.decorView)
     }
+}
+
+/**
+ * Записывает события связи: "opened", "closed", "error" и полученные данные как текст.
+ */
+class LinkEvents : ConnectionEventListener {
+    val events = CopyOnWriteArrayList<String>()
+    override fun onOpened() { events += "opened" }
+    override fun onClosed() { events += "closed" }
+    override fun onError() { events += "error" }
+    override fun onData(data: ByteArray) { events += String(data) }
 }

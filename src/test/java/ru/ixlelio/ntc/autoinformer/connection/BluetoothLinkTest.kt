@@ -2,7 +2,6 @@ package ru.ixlelio.ntc.autoinformer.connection
 
 import android.bluetooth.BluetoothAdapter
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import ru.ixlelio.ntc.autoinformer.LinkEvents
 import ru.ixlelio.ntc.autoinformer.Terminal
 
 /**
@@ -20,13 +20,8 @@ import ru.ixlelio.ntc.autoinformer.Terminal
 class BluetoothLinkTest {
 
     private val terminal = Terminal()
-    private val events = CopyOnWriteArrayList<String>()
-    private val listener = object : ConnectionEventListener {
-        override fun onOpened() { events += "opened" }
-        override fun onClosed() { events += "closed" }
-        override fun onError() { events += "error" }
-        override fun onData(data: ByteArray) { events += String(data) }
-    }
+    private val listener = LinkEvents()
+    private val events = listener.events
 
     @Test
     fun connectsToTheDeviceNamedWithImeiDigitsAndHandsDataBothWays() {

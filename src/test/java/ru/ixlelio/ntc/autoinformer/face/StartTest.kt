@@ -10,7 +10,6 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,5 +61,32 @@ class StartTest {
         view.draw(Canvas(bitmap))
         File("target").mkdirs()
         File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun configuredAppOpensPassengerTransportationScreen() {
+        shadowOf(app).grantPermissions(*permissions)
+        AppConfigStorage.save(app, AppConfig(appConfigPassword = "1111", last6ImeiDegits = "123456"))
+        launch()
+
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(PassengerTransportationActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun deniedPermissionClosesTheScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val main = launch()
+
+        // Пользователь отказывает в системном диалоге
+        val request = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(main.isFinishing)
+        // запущен только системный диалог разрешений, экраны приложения - нет
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertTrue(started.none { it.component?.packageName == app.packageName })
     }
 }
