@@ -309,7 +309,9 @@ open class NtcDisplayActivity : AppCompatActivity() {
         driverStatus = e.driverStatus
     }
 
-    @Subscribe
+    // The tabs subscribe before the activity (their onStart runs inside super.onStart), so the
+    // priority makes the stored route, stop and mode current before the tabs read them.
+    @Subscribe(priority = 1)
     fun onTelemetryEvent(e: TelemetryEvent) {
         lastReceivedTelemetry = e.record
 

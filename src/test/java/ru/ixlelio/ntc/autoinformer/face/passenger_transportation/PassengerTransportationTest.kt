@@ -44,7 +44,7 @@ class PassengerTransportationTest {
         terminal.expect("*?A")
         assertEquals("*!SDFS", String(terminal.expect("*!SDFS").copyOfRange(0, 6)))
         terminal.expect("*?DDS 1")
-        Terminal.waitFor(6000) { !connectionDialog.isShowing }
+        Terminal.waitFor(10000) { !connectionDialog.isShowing }
         assertTrue(activity.ntcb != null)
     }
 

@@ -1,6 +1,7 @@
 package ru.ixlelio.ntc.autoinformer.face.passenger_transportation.monitor
 
 import android.widget.Button
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.jaredrummler.materialspinner.MaterialSpinner
 import org.greenrobot.eventbus.EventBus
@@ -53,6 +54,7 @@ class MonitorFragmentTest {
         telemetry(stop = 7, geoMatchRoute = false)
         val switch = activity.findViewById<SwitchCompat>(R.id.autoinformerManualMode)
         assertTrue(switch.isEnabled && switch.isChecked)
+        assertEquals("12 А", activity.findViewById<TextView>(R.id.route).text)
 
         click(R.id.goToPreviousStop)
         assertEquals("*!AINF STOP,5", String(terminal.expect("*!AINF STOP")))
