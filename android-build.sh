@@ -48,7 +48,9 @@ for aar in "$target"/aar/test/*.aar; do
     for jar in "$dir"/libs/*.jar; do
         [ -e "$jar" ] && unpack_classes "$jar" "$name-$(basename "$jar" .jar)" "$into"
     done
-    if [ "$into" = "$target/classes" ] && [ -d "$dir/res" ]; then
+    # Ресурсы и R нужны только от библиотек самого приложения
+    [ "$into" = "$target/classes" ] || continue
+    if [ -d "$dir/res" ]; then
         # Ресурсы написаны для aapt2: то, что aapt v1 не понимает, переписывается в копии
         find "$dir/res" -path '*/values*/*.xml' -exec sed -i \
             -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \
@@ -57,7 +59,7 @@ for aar in "$target"/aar/test/*.aar; do
         find "$dir/res" -name '*.xml' ! -path '*/values*/*' -exec sed -i -e 's|"@id/|"@+id/|g' {} +
         res_dirs+=(-S "$dir/res")
     fi
-    if [ "$into" = "$target/classes" ] && [ -f "$dir/R.txt" ]; then
+    if [ -f "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done

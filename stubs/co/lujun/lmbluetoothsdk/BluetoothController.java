@@ -195,11 +195,7 @@ public final class BluetoothController {
             return;
         }
         socket = null;
-        try {
-            s.close();
-        } catch (IOException ignored) {
-            // сокет уже закрыт
-        }
+        close(s);
         setState(STATE_CLOSED);
     }
 
@@ -219,11 +215,15 @@ public final class BluetoothController {
         BluetoothSocket s = socket;
         socket = null;
         if (s != null) {
-            try {
-                s.close();
-            } catch (IOException ignored) {
-                // сокет уже закрыт
-            }
+            close(s);
+        }
+    }
+
+    private static void close(BluetoothSocket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+            // сокет уже закрыт
         }
     }
 
