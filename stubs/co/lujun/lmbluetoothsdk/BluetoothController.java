@@ -170,10 +170,11 @@ public final class BluetoothController {
         } catch (IOException ignored) {
             // соединение оборвано
         }
-        // Сокет, закрытый через disconnect(), уже сообщил о закрытии
+        // Соединение, кончившееся само, сообщает о закрытии, как disconnect(), который о нём уже
+        // сообщил; STATE_DISCONNECTED остаётся за неудачным подключением
         if (socket == s) {
             socket = null;
-            setState(STATE_DISCONNECTED);
+            setState(STATE_CLOSED);
         }
     }
 

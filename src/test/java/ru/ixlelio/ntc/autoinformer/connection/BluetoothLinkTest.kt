@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 import ru.ixlelio.ntc.autoinformer.LinkEvents
 import ru.ixlelio.ntc.autoinformer.Terminal
 
@@ -24,7 +25,7 @@ class BluetoothLinkTest {
     private val events = listener.events
 
     @Test
-    fun connectsToTheDeviceNamedWithImeiDigitsAndHandsDataBothWays() {
+    fun connectsToTheDeviceNamedWithImeiDigitsHandsDataBothWaysAndReconnectsAfterADrop() {
         terminal.saveConfig()
         val link = Connections.bluetoothAutoConnection(terminal.app, listener)
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering)
@@ -42,8 +43,15 @@ class BluetoothLinkTest {
         shadowOf(socket).outputStreamSink.read(sent)
         assertArrayEquals(byteArrayOf(1, 2, 3), sent)
 
+        // терминал обрывает связь сам: приложение ищет снова и подключается к новому сокету
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+        shadowOf(socket).inputStreamFeeder.close()
+        Terminal.waitFor { "closed" in events && BluetoothAdapter.getDefaultAdapter().isDiscovering }
+        terminal.appear()
+        Terminal.waitFor { events.count { it == "opened" } == 2 }
+
         link.cleanUp()
-        assertEquals(listOf("opened", "@NTC", "closed"), events)
+        assertEquals(listOf("opened", "@NTC", "closed", "opened", "closed"), events)
     }
 
     @Test
