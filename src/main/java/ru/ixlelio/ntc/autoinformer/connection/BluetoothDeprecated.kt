@@ -10,7 +10,6 @@ import android.content.IntentFilter
 import android.os.Parcelable
 import android.util.Log
 import com.blankj.utilcode.util.LogUtils
-import com.google.common.io.ByteStreams
 import java.io.IOException
 import java.util.ArrayList
 import java.util.UUID
@@ -136,16 +135,22 @@ open class BluetoothDeprecated(private val context: Context, internal val connec
                 bluetoothSocket?.let {
                     try {
                         it.connect()
-                        // Reads the socket stream endlessly and hands every non-empty chunk to the listener
+                        // Reads the socket stream until it ends or fails, and hands every non-empty
+                        // chunk to the listener as it arrives
                         dataReceiver = GlobalScope.launch(Dispatchers.IO) {
+                            val buffer = ByteArray(1024)
                             while (true) {
                                 try {
-                                    val data = ByteStreams.toByteArray(it.inputStream)
-                                    if (data != null && data.size != 0) {
-                                        connectionEventListener.onData(data)
+                                    val size = it.inputStream.read(buffer)
+                                    if (size == -1) {
+                                        break
+                                    }
+                                    if (size != 0) {
+                                        connectionEventListener.onData(buffer.copyOf(size))
                                     }
                                 } catch (e: IOException) {
                                     Log.e("ФЛУД", "", e)
+                                    break
                                 }
                             }
                         }
@@ -196,8 +201,9 @@ open class BluetoothDeprecated(private val context: Context, internal val connec
      * closing the socket reach no hooks.
      */
     override fun cleanUp() {
-        bluetoothActionReceiver?.let {
-            context.unregisterReceiver(it)
+        // Only a receiver that init registered is unregistered.
+        if (isSupported()) {
+            context.unregisterReceiver(bluetoothActionReceiver)
         }
         stopSearch()
         close()

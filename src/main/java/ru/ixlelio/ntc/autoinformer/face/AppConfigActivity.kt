@@ -10,6 +10,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -19,6 +20,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.slider.Slider
 import com.google.android.material.textfield.TextInputLayout
 import com.jaredrummler.materialspinner.MaterialSpinner
+
+import es.dmoral.toasty.Toasty
 
 import ru.ixlelio.ntc.autoinformer.R
 import ru.ixlelio.ntc.autoinformer.file_storage.AppConfig
@@ -188,9 +191,8 @@ class AppConfigActivity : AppCompatActivity() {
         // The Material Slider rejects a value outside its valueFrom..valueTo range, so the stored
         // period must lie within the slider's bounds.
         telemetryRequestPeriodSVw.value = appConfig.telemetryRequestPeriodS.toFloat()
-        // The initial label formats a float, for example 30 gives "30.0 сек.", and the listener
-        // below then shows "30 сек.".
-        valueOfTelemetryRequestPeriodSVw.text = "${appConfig.telemetryRequestPeriodS.toFloat()} сек."
+        // The initial label shows whole seconds, as the listener below does.
+        valueOfTelemetryRequestPeriodSVw.text = "${appConfig.telemetryRequestPeriodS} сек."
         telemetryRequestPeriodSVw.addOnChangeListener { _, value, _ ->
             val intValue = value.toInt()
             appConfig.telemetryRequestPeriodS = intValue
@@ -235,15 +237,15 @@ class AppConfigActivity : AppCompatActivity() {
                 }
 
                 else -> {
-                    // A failed save is only logged, and the user is sent to the main screen either
-                    // way.
+                    // Only a successful save sends the user to the main screen; after a failure the
+                    // edits stay on this screen.
                     if (AppConfigStorage.save(this, appConfig)) {
                         LogUtils.d("Настройки приложения сохранены: $appConfig")
+                        Navigation.goToMainActivity(this)
                     } else {
                         LogUtils.e("Не удалось сохранить настройки приложения: $appConfig")
+                        Toasty.error(this, "Не удалось сохранить настройки", Toast.LENGTH_LONG, true).show()
                     }
-
-                    Navigation.goToMainActivity(this)
                 }
             }
         }

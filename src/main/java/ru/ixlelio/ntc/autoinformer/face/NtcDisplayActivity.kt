@@ -17,6 +17,7 @@ import kotlin.text.Charsets
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -55,6 +56,8 @@ open class NtcDisplayActivity : AppCompatActivity() {
     private var connection: Connectable? = null
 
     private var connectionDialog: MaterialDialog? = null
+
+    private var startupRequests: Job? = null
 
     var ntcb: Ntcb? = null
 
@@ -207,8 +210,9 @@ open class NtcDisplayActivity : AppCompatActivity() {
                             // thread, matching onClosed and onError.
                             ntcb = Ntcb(it, this@NtcDisplayActivity)
                         }
-                        // Initial requests to the device, then the connection dialog is closed
-                        GlobalScope.launch(Dispatchers.IO) {
+                        // Initial requests to the device, then the connection dialog is closed.
+                        // A drop before they finish cancels them.
+                        startupRequests = GlobalScope.launch(Dispatchers.IO) {
                             ntcb?.send(Packet.telemetry())
                             delay(1000)
                             ntcb?.readGeozonesLstFileFromSd()
@@ -224,6 +228,7 @@ open class NtcDisplayActivity : AppCompatActivity() {
 
                 override fun onClosed() {
                     runOnUiThread {
+                        startupRequests?.cancel()
                         // The protocol object is dropped, but the connection object is kept, and
                         // the dialog is shown again so the user can exit or open settings.
                         ntcb?.cleanUp()
@@ -234,6 +239,7 @@ open class NtcDisplayActivity : AppCompatActivity() {
 
                 override fun onError() {
                     runOnUiThread {
+                        startupRequests?.cancel()
                         ntcb?.cleanUp()
                         ntcb = null
                         connectionDialog?.show()

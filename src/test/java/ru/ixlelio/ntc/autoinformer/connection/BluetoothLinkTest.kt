@@ -55,6 +55,22 @@ class BluetoothLinkTest {
     }
 
     @Test
+    fun olderLinkHandsOnDataWhileTheSocketStaysOpenAndStopsReadingWhenTheStreamEnds() {
+        terminal.saveConfig()
+        val link = BluetoothDeprecated(terminal.app, listener)
+        val device = ShadowBluetoothDevice.newInstance(Terminal.ADDRESS)
+        link.open(device)
+        Terminal.waitFor { link.dataReceiver != null }
+
+        val socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        shadowOf(socket).inputStreamFeeder.write("@NTC".toByteArray())
+        Terminal.waitFor { "@NTC" in events }
+        shadowOf(socket).inputStreamFeeder.close()
+        Terminal.waitFor { link.dataReceiver!!.isCompleted }
+        link.cleanUp()
+    }
+
+    @Test
     fun deviceWithoutImeiDigitsIsNotOpenedAndTheSearchGoesOn() {
         terminal.saveConfig()
         Connections.bluetoothAutoConnection(terminal.app, listener)

@@ -17,7 +17,8 @@ object RecordParser {
     @Throws(Exception::class)
     fun parse(body: ByteArray): Record? {
         return try {
-            if (ByteUtils.toHex(body).contains(MAIN_RECORD)) {
+            // The record type is the byte after "*#A", the hex digits from index 6
+            if (ByteUtils.toHex(body).startsWith(MAIN_RECORD, 6)) {
                 // Fixed positions of the bit field and the data block in the message body
                 val bitField = body.copyOfRange(5, 34)
                 // Bytes 34..36, between the bit field and the data block, are not read.

@@ -36,6 +36,8 @@ class RecordParserTest {
     @Test
     fun recordsOtherThanMainAreNotParsedAndUnknownFieldsThrow() {
         assertNull(RecordParser.parse("*#A".toByteArray() + ByteArray(40)))
+        // дополнительная запись B1, хотя в ней есть байт B0 и цифры "B0" на стыке байтов
+        assertNull(RecordParser.parse("*#A".toByteArray() + byteArrayOf(0xB1.toByte(), 0x0B, 0x01, 0xB0.toByte()) + ByteArray(40)))
         // бит 257 есть только в удлинённом битовом поле, и поля с таким номером нет
         assertThrows(Exception::class.java) {
             RecordParser.parse(ByteArray(32) + byteArrayOf(0x80.toByte()), ByteArray(8))

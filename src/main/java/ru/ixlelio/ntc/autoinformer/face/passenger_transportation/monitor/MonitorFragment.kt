@@ -100,6 +100,7 @@ class MonitorFragment() : Fragment() {
         }
         goToNextStopVw.setOnClickListener {
             pleaseWaitDialog.show()
+            var sent = false
             ctx.lastReceivedTelemetry?.let {
                 val geoMatchRoute = it.geoMatchRoute
 
@@ -109,13 +110,19 @@ class MonitorFragment() : Fragment() {
                     // next stop id.
                     if (geoMatchRoute) {
                         ctx.ntcb?.send(Packet.changeStop(0))
+                        sent = true
                     } else {
                         val i: Int? =  getNextStopId()
                         if (i != null) {
                             ctx.ntcb?.send(Packet.changeStop(i))
+                            sent = true
                         }
                     }
                 }
+            }
+            if (!sent) {
+                pleaseWaitDialog.dismiss()
+                Toasty.warning(ctx, "Невозможно изменить остановку", Toast.LENGTH_LONG, true).show()
             }
         }
 

@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.ixlelio.ntc.autoinformer.R
 import ru.ixlelio.ntc.autoinformer.Terminal
@@ -119,9 +120,13 @@ class MonitorFragmentTest {
         assertEquals("Смена состояния водителя. Команда не может быть выполнена сейчас", ShadowToast.getTextOfLatestToast())
         assertEquals(4, spinner.selectedIndex)
 
-        // Без файла маршрутов предыдущую остановку не вычислить
+        // Без файла маршрутов ни предыдущую, ни следующую остановку не вычислить: ожидание закрывается
         telemetry(stop = 7, geoMatchRoute = false)
         click(R.id.goToPreviousStop)
+        assertEquals("Невозможно изменить остановку", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        click(R.id.goToNextStop)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("Невозможно изменить остановку", ShadowToast.getTextOfLatestToast())
     }
 }
