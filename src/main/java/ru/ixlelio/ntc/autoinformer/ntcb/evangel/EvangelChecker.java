@@ -31,15 +31,6 @@ public final class EvangelChecker {
     if (getTmpLen() > 15) {
       tmpAdd(data);
       result = getTmp();
-
-      byte[] preambula = EvangelUtils.parserByteArr(result, 0, 4);
-      byte[] decoredHeader = EvangelUtils.parserByteArr(result, 0, 16);
-      Integer scoreId = EvangelUtils.byteArrayToInt4Rev(EvangelUtils.parserByteArr(decoredHeader, 4, 4));
-      Integer devId = EvangelUtils.byteArrayToInt4Rev(EvangelUtils.parserByteArr(decoredHeader, 8, 4));
-      byte[] dataSize = EvangelUtils.parserByteArr(decoredHeader, 12, 2);
-      byte headerCrc = EvangelUtils.parserByte(decoredHeader, 15);
-      byte[] data1 = EvangelUtils.parserByteArr(result, 16, result.length - 16);
-
     } else {
       tmpAdd(data);
     }
@@ -61,17 +52,17 @@ public final class EvangelChecker {
 
     // Header: bytes 0-3 preamble, 4-11 two little-endian ints, 12-13 little-endian body length, 15
     // header checksum. Byte 14 is rebuilt from the body, not read.
-    byte[] preambula = EvangelUtils.parserByteArr(result, 0, 4);
-    byte[] decoredHeader = EvangelUtils.parserByteArr(result, 0, 16);
-    Integer scoreId = EvangelUtils.byteArrayToInt4Rev(EvangelUtils.parserByteArr(decoredHeader, 4, 4));
-    Integer devId = EvangelUtils.byteArrayToInt4Rev(EvangelUtils.parserByteArr(decoredHeader, 8, 4));
-    byte[] dataSize = EvangelUtils.parserByteArr(decoredHeader, 12, 2);
-    byte headerCrc = EvangelUtils.parserByte(decoredHeader, 15);
-    byte[] data1 = EvangelUtils.parserByteArr(result, 16, result.length - 16);
+    byte[] preamble = EvangelUtils.parserByteArr(result, 0, 4);
+    byte[] header = EvangelUtils.parserByteArr(result, 0, 16);
+    Integer scoreId = EvangelUtils.byteArrayToInt4Rev(EvangelUtils.parserByteArr(header, 4, 4));
+    Integer devId = EvangelUtils.byteArrayToInt4Rev(EvangelUtils.parserByteArr(header, 8, 4));
+    byte[] dataSize = EvangelUtils.parserByteArr(header, 12, 2);
+    byte headerChecksum = EvangelUtils.parserByte(header, 15);
+    byte[] body = EvangelUtils.parserByteArr(result, 16, result.length - 16);
 
     // On failure the buffer is kept for the next chunk. Bytes past the stated length keep the
     // check failing.
-    if (isCheacked(preambula, scoreId, devId, dataSize, data1, headerCrc)) {
+    if (isChecked(preamble, scoreId, devId, dataSize, body, headerChecksum)) {
       tmpClear();
       return result;
     }
@@ -83,16 +74,16 @@ public final class EvangelChecker {
    * scoreId and devId were reversed on read, and intTo4ByteArray writes big-endian, so the
    * original header bytes come back.
    */
-  private boolean isCheacked(byte[] vpreambula, Integer vscoreId, Integer vdevId, byte[] vdataSize, byte[] vdata, byte vheaderCrc) {
+  private boolean isChecked(byte[] preamble, Integer scoreId, Integer devId, byte[] dataSize, byte[] body, byte headerChecksum) {
     ByteBuffer headerOut = ByteBuffer.allocate(15);
-    headerOut.put(vpreambula).
-            put(EvangelUtils.intTo4ByteArray(vscoreId)).
-            put(EvangelUtils.intTo4ByteArray(vdevId)).
-            put(vdataSize).
-            put(EvangelUtils.crc32(vdata));
+    headerOut.put(preamble).
+            put(EvangelUtils.intTo4ByteArray(scoreId)).
+            put(EvangelUtils.intTo4ByteArray(devId)).
+            put(dataSize).
+            put(EvangelUtils.checksum(body));
 
-    return (vheaderCrc == EvangelUtils.crc32(headerOut.array()) &&
-            EvangelUtils.byteArrayToInt2Rev(vdataSize) == vdata.length);
+    return (headerChecksum == EvangelUtils.checksum(headerOut.array()) &&
+            EvangelUtils.byteArrayToInt2Rev(dataSize) == body.length);
   }
 
   private void tmpSet(byte[] inByte) {

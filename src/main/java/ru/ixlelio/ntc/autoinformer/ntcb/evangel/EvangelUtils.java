@@ -9,7 +9,7 @@ final class EvangelUtils {
   }
 
   // XOR of all bytes
-  static byte crc32(byte[] in) {
+  static byte checksum(byte[] in) {
     byte val = 0x00;
     for (int i = 0; i < in.length; i++) val ^= in[i];
     return val;
