@@ -34,6 +34,7 @@ import ru.ixlelio.ntc.autoinformer.file_storage.Connection
 import ru.ixlelio.ntc.autoinformer.geozones_lst_file.GeozonesLstFile
 import ru.ixlelio.ntc.autoinformer.geozones_lst_file.GeozonesLstFileParser
 import ru.ixlelio.ntc.autoinformer.ntcb.DriverStatusEvent
+import ru.ixlelio.ntc.autoinformer.ntcb.GEOZONES_LST
 import ru.ixlelio.ntc.autoinformer.ntcb.Mode
 import ru.ixlelio.ntc.autoinformer.ntcb.NoAnswerFromDeviceEvent
 import ru.ixlelio.ntc.autoinformer.ntcb.Ntcb
@@ -371,7 +372,7 @@ open class NtcDisplayActivity : AppCompatActivity() {
     @Subscribe
     fun onReadFileFromSdOkEvent(e: ReadFileFromSdOkEvent) {
         // Other file names are ignored.
-        if (e.name == "GEOZONES.LST") {
+        if (e.name == GEOZONES_LST) {
             try {
                 // Assigned only if parsing succeeds, so on failure the previous geozone list stays
                 // in use.

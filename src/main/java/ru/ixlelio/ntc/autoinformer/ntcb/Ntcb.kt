@@ -87,8 +87,8 @@ class Ntcb(
     private var readableFileFromSd: ReadableFileFromSd? = null
 
     fun readGeozonesLstFileFromSd() {
-        readableFileFromSd = ReadableFileFromSd("GEOZONES.LST")
-        send(Packet.openFileForReadingOnSd("GEOZONES.LST"))
+        readableFileFromSd = ReadableFileFromSd(GEOZONES_LST)
+        send(Packet.openFileForReadingOnSd(GEOZONES_LST))
     }
 
     private fun markPacketAsAnswered(packetId: String): Packet? {

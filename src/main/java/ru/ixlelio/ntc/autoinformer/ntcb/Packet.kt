@@ -175,8 +175,8 @@ class Packet(
             // Only the low 16 bits of the body length fit here.
             val size = Shorts.toByteArray(body.size.toShort()).apply { reverse() }
             // The header checksum covers the 15 preceding header bytes, body checksum included.
-            val checkSumDataM = Bytes.concat(prefix, ver, id, size, arrayOf(body.calculateChecksum()).toByteArray()).calculateChecksum()
-            return Bytes.concat(prefix, ver, id, size, arrayOf(body.calculateChecksum()).toByteArray(), arrayOf(checkSumDataM).toByteArray(), body)
+            val headerChecksum = Bytes.concat(prefix, ver, id, size, byteArrayOf(body.calculateChecksum())).calculateChecksum()
+            return Bytes.concat(prefix, ver, id, size, byteArrayOf(body.calculateChecksum()), byteArrayOf(headerChecksum), body)
         }
 
         /**
