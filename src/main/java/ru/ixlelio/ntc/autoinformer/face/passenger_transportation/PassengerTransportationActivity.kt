@@ -214,13 +214,13 @@ class PassengerTransportationActivity: NtcDisplayActivity() {
 
     findViewById<Button>(R.id.messageFromDispatcher).setOnClickListener {
       val dateSending = Date()
-      val closedFlags = TimeUtils.currentTimeToHexString()
+      val messageId = TimeUtils.currentTimeToHexString()
 
       val messageFromDispatcherEvent = MessageFromDispatcherEvent(
         dateSending,
         "Флуд от диспетчера",
         1,
-        closedFlags,
+        messageId,
       )
 
       EventBus.getDefault().post(messageFromDispatcherEvent)

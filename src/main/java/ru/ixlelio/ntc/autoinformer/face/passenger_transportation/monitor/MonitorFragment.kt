@@ -90,9 +90,9 @@ class MonitorFragment() : Fragment() {
         }
         goToPreviousStopVw.setOnClickListener {
             pleaseWaitDialog.show()
-            val i: Int? =  getPreviousStopId()
-            if (i != null) {
-                ctx.ntcb?.send(Packet.changeStop(i))
+            val previousStopId: Int? = getPreviousStopId()
+            if (previousStopId != null) {
+                ctx.ntcb?.send(Packet.changeStop(previousStopId))
             } else {
                 pleaseWaitDialog.dismiss()
                 Toasty.warning(ctx, "Невозможно изменить остановку", Toast.LENGTH_LONG, true).show()
@@ -112,9 +112,9 @@ class MonitorFragment() : Fragment() {
                         ctx.ntcb?.send(Packet.changeStop(0))
                         sent = true
                     } else {
-                        val i: Int? =  getNextStopId()
-                        if (i != null) {
-                            ctx.ntcb?.send(Packet.changeStop(i))
+                        val nextStopId: Int? = getNextStopId()
+                        if (nextStopId != null) {
+                            ctx.ntcb?.send(Packet.changeStop(nextStopId))
                             sent = true
                         }
                     }
@@ -175,10 +175,7 @@ class MonitorFragment() : Fragment() {
                 // Route ids are compared as strings. With no match the labels keep "н/д"; with
                 // several matches the last one wins.
                 if (currentRouteId.toString() == it.idAttribute) {
-                    val ns: String? = it.numberAttribute
-                    val chr: String? = it.charAttribute
-                    val marshName: String = "$ns $chr"
-                    routeVw.text = marshName
+                    routeVw.text = "${it.numberAttribute} ${it.charAttribute}"
                     startStopVw.text = it.beginAttribute
                     endStopVw.text = it.endAttribute
                 }
@@ -200,15 +197,15 @@ class MonitorFragment() : Fragment() {
             // A route or stop id of 0 is treated like a missing one, and all three labels stay
             // "н/д".
             if (routeId != null && routeId != 0.toShort() && stopId != null && stopId != 0.toShort() && geozonesLstFile != null) {
-                val xs = geozonesLstFile.getStopTagListByRouteId(routeId.toString())
+                val stopTags = geozonesLstFile.getStopTagListByRouteId(routeId.toString())
 
                 // A null geoMatchRoute leaves the current stop at "н/д"; false shows "В пути" in
                 // place of a stop name.
                 record.geoMatchRoute?.let {
-                    if (it == true) {
-                        (0..xs.size - 1).forEach { k ->
-                            if (xs[k].numberAttribute == stopId.toString()) {
-                                currentStopVw.text = xs[k].titleAttribute
+                    if (it) {
+                        (0..stopTags.size - 1).forEach { k ->
+                            if (stopTags[k].numberAttribute == stopId.toString()) {
+                                currentStopVw.text = stopTags[k].titleAttribute
                             }
                         }
                     } else {
@@ -216,15 +213,15 @@ class MonitorFragment() : Fragment() {
                     }
                 }
 
-                val lastIndex: Int = xs.lastIndex
+                val lastIndex: Int = stopTags.lastIndex
 
-                (0..xs.size - 1).forEach {
-                    if (xs[it].numberAttribute == stopId.toString()) {
+                (0..stopTags.size - 1).forEach {
+                    if (stopTags[it].numberAttribute == stopId.toString()) {
                         if (it > 0) {
-                            previousStopVw.text = xs[it - 1].titleAttribute
+                            previousStopVw.text = stopTags[it - 1].titleAttribute
                         }
                         if (it < lastIndex) {
-                            nextStopVw.text = xs[it + 1].titleAttribute
+                            nextStopVw.text = stopTags[it + 1].titleAttribute
                         }
                     }
                 }
@@ -275,8 +272,7 @@ class MonitorFragment() : Fragment() {
 
         // With manualMode unknown, the switch stays disabled and unchecked. The stop buttons are
         // enabled only in manual mode.
-        ctx.manualMode?.let {
-            val manualMode: Boolean = it
+        ctx.manualMode?.let { manualMode ->
             autoinformerManualModeVw.isEnabled = true
             autoinformerManualModeVw.isChecked = manualMode
             goToPreviousStopVw.isEnabled = manualMode
@@ -300,11 +296,11 @@ class MonitorFragment() : Fragment() {
         ctx.runOnUiThread {
 
             // Command text follows the first 16 bytes of the packet
-            val xb = e.packet.data.copyOfRange(16, e.packet.data.size)
+            val command = e.packet.data.copyOfRange(16, e.packet.data.size)
 
             // A mode command with no answer is undone by flipping the switch back. doNotHandle
             // keeps that flip from being sent as a new command.
-            if (String(xb, Charsets.UTF_8).contains("*!AINF MODE,")) {
+            if (String(command, Charsets.UTF_8).contains("*!AINF MODE,")) {
                 doNotHandle = true
                 // The stop buttons follow the switch, so they are enabled only while manual mode
                 // is shown.
@@ -313,9 +309,9 @@ class MonitorFragment() : Fragment() {
                 goToNextStopVw.isEnabled = autoinformerManualModeVw.isChecked
                 doNotHandle = false
                 pleaseWaitDialog.dismiss()
-            } else if (String(xb, Charsets.UTF_8).contains("*!AINF STOP 0")) {
+            } else if (String(command, Charsets.UTF_8).contains("*!AINF STOP 0")) {
                 pleaseWaitDialog.dismiss()
-            } else if (String(xb, Charsets.UTF_8).contains("*!AINF STOP ")) {
+            } else if (String(command, Charsets.UTF_8).contains("*!AINF STOP ")) {
                 pleaseWaitDialog.dismiss()
             } else {
                 pleaseWaitDialog.dismiss()
@@ -380,50 +376,50 @@ class MonitorFragment() : Fragment() {
         val currentRouteId: Short? = ctx.currentRouteId
         val lastStopId: Short? = ctx.lastStopId
         val geozonesLstFile: GeozonesLstFile? = ctx.geozonesLstFile
-        var s: String? = null
+        var stopNumber: String? = null
         // Uses ctx.lastStopId, not a telemetry record. For route stop numbers 5, 7, 9, the
         // previous stop of 7 is 5 and that of 5 wraps to 9.
         if (currentRouteId != null && currentRouteId != 0.toShort() && lastStopId != null && lastStopId != 0.toShort() && geozonesLstFile != null) {
-            val xs: List<StopTag> = geozonesLstFile.getStopTagListByRouteId(currentRouteId.toString())
+            val stopTags: List<StopTag> = geozonesLstFile.getStopTagListByRouteId(currentRouteId.toString())
             // last is still -1 only on the first element, which marks the case that wraps to the
             // end.
             var last = -1
-            xs.forEach { current ->
-                val i: Int = xs.indexOf(current)
+            stopTags.forEach { current ->
+                val i: Int = stopTags.indexOf(current)
                 if (lastStopId.toString() == current.numberAttribute) {
                     if (last != -1) {
-                        s = xs[i - 1].numberAttribute
+                        stopNumber = stopTags[i - 1].numberAttribute
                     } else {
-                        s = xs.last().numberAttribute
+                        stopNumber = stopTags.last().numberAttribute
                     }
                 }
                 last = i
             }
         }
         // Stop numbers must be decimal text, since toInt throws on anything else.
-        return s?.toInt()
+        return stopNumber?.toInt()
     }
 
     private fun getNextStopId(): Int? {
         val currentRouteId: Short? = ctx.currentRouteId
         val lastStopId: Short? = ctx.lastStopId
         val geozonesLstFile: GeozonesLstFile? = ctx.geozonesLstFile
-        var s: String? = null
+        var stopNumber: String? = null
         if (currentRouteId != null && currentRouteId != 0.toShort() && lastStopId != null && lastStopId != 0.toShort() && geozonesLstFile != null) {
-            val xs: List<StopTag> = geozonesLstFile.getStopTagListByRouteId(currentRouteId.toString())
-            xs.forEach { current ->
-                val i: Int = xs.indexOf(current)
+            val stopTags: List<StopTag> = geozonesLstFile.getStopTagListByRouteId(currentRouteId.toString())
+            stopTags.forEach { current ->
+                val i: Int = stopTags.indexOf(current)
                 if (lastStopId.toString() == current.numberAttribute) {
                     // For stop numbers 5, 7, 9, the next stop of 7 is 9 and that of 9 wraps to 5.
-                    if (i < xs.lastIndex) {
-                        s = xs[i + 1].numberAttribute
+                    if (i < stopTags.lastIndex) {
+                        stopNumber = stopTags[i + 1].numberAttribute
                     } else {
-                        s = xs.first().numberAttribute
+                        stopNumber = stopTags.first().numberAttribute
                     }
                 }
             }
         }
-        return s?.toInt()
+        return stopNumber?.toInt()
     }
 
     companion object {

@@ -104,14 +104,14 @@ class RoutesFragment : Fragment() {
 
     private fun setupShowRouteListDialogVw() {
         vw.findViewById<MaterialButton>(R.id.showRouteListDialog).setOnClickListener {
-            val rl = mutableListOf<String>()
+            val routeItems = mutableListOf<String>()
             // Items keep the order of routeTagList, which lets the selection index below be used
             // directly with routeTagList.get(index).
-            ctx.geozonesLstFile?.routeTagList?.forEach { rl.add("${it.numberAttribute} ${it.charAttribute} (${it.beginAttribute} - ${it.endAttribute})") }
+            ctx.geozonesLstFile?.routeTagList?.forEach { routeItems.add("${it.numberAttribute} ${it.charAttribute} (${it.beginAttribute} - ${it.endAttribute})") }
 
             MaterialDialog(ctx).title(text = "Список маршрутов").show {
                 // Selecting a route sends a route change command to the device
-                listItemsSingleChoice(items = rl,
+                listItemsSingleChoice(items = routeItems,
                         selection = { _, index, _ ->
                             val route = ctx.geozonesLstFile?.routeTagList?.get(index)
                             if (route != null) ctx.ntcb?.send(Packet.routeChange(routeNumber = route.numberAttribute.orEmpty(), routeChar = route.charAttribute.orEmpty()))
