@@ -2,7 +2,6 @@ package ru.ixlelio.ntc.autoinformer.connection
 
 import android.content.Context
 import android.hardware.usb.UsbDevice
-import android.os.Parcelable
 
 /**
  * This class asks permission for a device, opens it once permission arrives and closes it on
@@ -34,6 +33,6 @@ class UsbAutoConnection(private val context: Context, private val connectionEven
      */
     override fun onUsbPermission(usbDevice: UsbDevice) {
         // Connect to a device with permission granted.
-        open(usbDevice as Parcelable)
+        open(usbDevice)
     }
 }

@@ -20,9 +20,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         fun getIntent(context: Context) =
-            Intent(context, MainActivity::class.java
-            ).apply {
-            }
+            Intent(context, MainActivity::class.java)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,8 +46,6 @@ class MainActivity : AppCompatActivity() {
         ) {
 
             val appConfig=AppConfigStorage.get(this)
-
-            LogUtils.d(appConfig)
 
             LogUtils.d(appConfig)
 

@@ -105,7 +105,7 @@ object RecordParser {
                 record.gsmLevel = value[0].toInt().let {
                     // 99 becomes 0; otherwise the 0..31 level is scaled to percent with integer
                     // division, e.g. 31 -> 100 and 15 -> 48.
-                    if (value[0].toInt() == 99) 0 else it * 100/31
+                    if (it == 99) 0 else it * 100/31
                 }
             }
 

@@ -27,13 +27,10 @@ public class MessageFromDriverViewHolder
   public void onBind(Message message) {
     super.onBind(message);
 
-    // The cast throws ClassCastException if the holder was built with any payload other than
-    // Payload. A null payload passes.
-    Payload dataWrapper = (Payload) this.payload;
-    TextView sentAt = (TextView) this.itemView.findViewById(R.id.sentAt);
-    DateTimeFormatter formatter_decorated = DateTimeFormat.forPattern("HH:mm");
+    TextView sentAt = this.itemView.findViewById(R.id.sentAt);
+    DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm");
     // Hours and minutes in 24-hour form, for example 14:05.
-    sentAt.setText(formatter_decorated.print(message.getReceivedOrSentAt().getTime()));
+    sentAt.setText(formatter.print(message.getReceivedOrSentAt().getTime()));
   }
 
   public static class Payload {
