@@ -15,7 +15,7 @@ import ru.ixlelio.ntc.autoinformer.LinkEvents
 import ru.ixlelio.ntc.autoinformer.Terminal
 
 /**
- * J4: связь по Bluetooth с терминалом, чьё имя содержит последние 6 цифр IMEI.
+ * Связь по Bluetooth с терминалом, чьё имя содержит последние 6 цифр IMEI.
  */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothLinkTest {

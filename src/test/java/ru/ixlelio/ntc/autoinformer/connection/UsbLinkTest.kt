@@ -25,7 +25,7 @@ import ru.ixlelio.ntc.autoinformer.LinkEvents
 import ru.ixlelio.ntc.autoinformer.Terminal
 
 /**
- * J5: связь по USB с последовательным портом терминала.
+ * Связь по USB с последовательным портом терминала.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UsbLinkTest.RecordingUsbManager::class])

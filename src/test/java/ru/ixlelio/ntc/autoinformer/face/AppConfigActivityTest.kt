@@ -29,7 +29,7 @@ import ru.ixlelio.ntc.autoinformer.file_storage.MessageChannel
 import ru.ixlelio.ntc.autoinformer.file_storage.Skin
 
 /**
- * J2: экран настроек приложения.
+ * Экран настроек приложения.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppConfigActivityTest {

@@ -23,7 +23,7 @@ import ru.ixlelio.ntc.autoinformer.file_storage.AppConfigStorage
 import ru.ixlelio.ntc.autoinformer.face.passenger_transportation.PassengerTransportationActivity
 
 /**
- * J1: запуск приложения, как его запускает пользователь (MAIN / LAUNCHER).
+ * Запуск приложения, как его запускает пользователь (MAIN / LAUNCHER).
  * Первый тест заодно - запуск из README: снимок следующего экрана в target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * J14: файлы в папке приложения; настройки по умолчанию.
+ * Файлы в папке приложения; настройки по умолчанию.
  */
 @RunWith(RobolectricTestRunner::class)
 class FileStorageTest {

@@ -18,7 +18,7 @@ import ru.ixlelio.ntc.autoinformer.connection.Connectable
 import ru.ixlelio.ntc.autoinformer.ntcb.evangel.EvangelChecker
 
 /**
- * J7: кадры NTCB, их сборка из кусков и доставка пакетов с повторами.
+ * Кадры NTCB, их сборка из кусков и доставка пакетов с повторами.
  */
 @RunWith(RobolectricTestRunner::class)
 class NtcbTest {

@@ -34,7 +34,7 @@ class PassengerTransportationTest {
     @After
     fun tearDown() = terminal.stop()
 
-    // J6: после открытия связи - запрос телеметрии, чтение GEOZONES.LST, статус водителя, диалог закрыт
+    // После открытия связи - запрос телеметрии, чтение GEOZONES.LST, статус водителя, диалог закрыт
     @Test
     fun linkStartUpRequestsTelemetryAndRouteFileThenClosesConnectionDialog() {
         val activity = terminal.start(PassengerTransportationActivity::class.java).get()
@@ -48,7 +48,7 @@ class PassengerTransportationTest {
         assertTrue(activity.ntcb != null)
     }
 
-    // J9: телеметрия в строке состояния
+    // Телеметрия в строке состояния
     @Test
     fun telemetryIsShownInTheStatusBar() {
         val activity = terminal.start(PassengerTransportationActivity::class.java).get()
@@ -81,7 +81,7 @@ class PassengerTransportationTest {
         assertFalse(activity.isFinishing)
     }
 
-    // J10: GEOZONES.LST с SD-карты - маршруты и остановки; код ошибки SD показывается с пояснением
+    // GEOZONES.LST с SD-карты - маршруты и остановки; код ошибки SD показывается с пояснением
     @Test
     fun routeFileIsReadFromSdCardInBlocks() {
         val activity = terminal.start(PassengerTransportationActivity::class.java).get()
@@ -98,7 +98,7 @@ class PassengerTransportationTest {
             listOf("Ошибка открытия файла на SD-карте", "Файл/каталог не найден")))
     }
 
-    // J3: пароль к настройкам с кнопки-шестерёнки и из диалога подключения
+    // Пароль к настройкам с кнопки-шестерёнки и из диалога подключения
     @Test
     fun settingsPasswordGate() {
         val controller = Robolectric.buildActivity(PassengerTransportationActivity::class.java).setup()
@@ -124,7 +124,7 @@ class PassengerTransportationTest {
         controller.pause().stop().destroy()
     }
 
-    // J8: пароль для управления; отвергнутый - ввод другого
+    // Пароль для управления; отвергнутый - ввод другого
     @Test
     fun controlPasswordIsSentAndRetypedWhenRejected() {
         terminal.start(PassengerTransportationActivity::class.java)

@@ -23,7 +23,7 @@ import ru.ixlelio.ntc.autoinformer.Terminal
 import ru.ixlelio.ntc.autoinformer.face.passenger_transportation.PassengerTransportationActivity
 
 /**
- * J13: чат с диспетчером.
+ * Чат с диспетчером.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatFragmentTest {

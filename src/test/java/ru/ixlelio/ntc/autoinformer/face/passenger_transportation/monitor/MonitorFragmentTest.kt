@@ -22,7 +22,7 @@ import ru.ixlelio.ntc.autoinformer.ntcb.NoAnswerFromDeviceEvent
 import ru.ixlelio.ntc.autoinformer.ntcb.Packet
 
 /**
- * J11: вкладка «Монитор» - режим автоинформера, смена остановки, статус водителя.
+ * Вкладка «Монитор» - режим автоинформера, смена остановки, статус водителя.
  */
 @RunWith(RobolectricTestRunner::class)
 class MonitorFragmentTest {

@@ -20,7 +20,7 @@ import ru.ixlelio.ntc.autoinformer.Terminal
 import ru.ixlelio.ntc.autoinformer.face.passenger_transportation.PassengerTransportationActivity
 
 /**
- * J12: вкладка «Маршруты» - текущий маршрут, его остановки и смена маршрута.
+ * Вкладка «Маршруты» - текущий маршрут, его остановки и смена маршрута.
  */
 @RunWith(RobolectricTestRunner::class)
 class RoutesFragmentTest {
